@@ -288,10 +288,10 @@ class CameraActivity : AppCompatActivity() {
                         chantierId   = chantierId,
                         chantierName = chantierName,
                         seqNumber    = seqNumber,
-                        latitude     = loc?.latitude,
-                        longitude    = loc?.longitude,
-                        altitude     = loc?.altitude,
-                        sha256Raw    = sha256Raw,
+                        lat          = loc?.latitude,
+                        lng          = loc?.longitude,
+                        altM         = loc?.altitude,
+                        sha256       = sha256Raw,
                         sensorData   = sensorData,
                         trustScore   = trustScore,
                     )
@@ -302,13 +302,13 @@ class CameraActivity : AppCompatActivity() {
 
                 // 4. Insertion BDD
                 val photoEntity = PhotoEntity(
-                    filePath        = file.absolutePath,
+                    localPath       = file.absolutePath,
                     sha256          = sha256Certified,
                     missionId       = missionId,
                     chantierId      = chantierId,
                     missionName     = missionName,
                     chantierName    = chantierName,
-                    uploadStatus    = "pending",
+                    status          = "pending",
                     seqNumber       = seqNumber,
                     latitude        = loc?.latitude,
                     longitude       = loc?.longitude,

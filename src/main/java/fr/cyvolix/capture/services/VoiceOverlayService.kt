@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import fr.cyvolix.capture.R
+import fr.cyvolix.capture.utils.ServerInterceptor
 import java.io.File
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -306,6 +307,7 @@ class VoiceOverlayService : Service() {
                 val json = """{"mode":"$mode","device_sn":"$serial"}"""
                 val body = json.toRequestBody("application/json".toMediaType())
                 val client = OkHttpClient.Builder()
+                    .addInterceptor(ServerInterceptor)
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .build()
                 client.newCall(
@@ -362,6 +364,7 @@ class VoiceOverlayService : Service() {
         scope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient.Builder()
+                    .addInterceptor(ServerInterceptor)
                     .connectTimeout(5, TimeUnit.SECONDS)
                     .readTimeout(5, TimeUnit.SECONDS)
                     .build()
