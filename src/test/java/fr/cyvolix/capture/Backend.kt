@@ -1,6 +1,11 @@
 package fr.cyvolix.capture
 
 import fr.cyvolix.capture.utils.ServerInterceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -37,6 +42,29 @@ object Backend {
     fun use() {
         System.setProperty(ServerInterceptor.PROPERTY, url)
     }
+
+    /** Un token de session neuf pour l'utilisateur « pilote » des données du stand-in. */
+    fun token(): String {
+        val body = """{"username":"pilote","password":"chantier2026"}"""
+            .toRequestBody("application/json".toMediaType())
+        val response = OkHttpClient().newCall(Request.Builder().url("$url/api/device/login").post(body).build()).execute()
+        return JSONObject(response.body!!.string()).getString("token")
+    }
+
+    /**
+     * Ouvre une session : token et nom affiché enregistrés comme après la connexion. Robolectric
+     * donne une application neuve à chaque test ; le singleton de la base est oublié avec l'ancienne.
+     */
+    fun logIn() {
+        fr.cyvolix.capture.data.AppDatabase::class.java.getDeclaredField("instance")
+            .apply { isAccessible = true }.set(null, null)
+        use()
+        appPrefs.edit().putString("auth_token", token()).putString("display_name", "Jeanne Martin").apply()
+    }
+
+    /** GET brut sur le stand-in. */
+    fun get(path: String): String =
+        OkHttpClient().newCall(Request.Builder().url(url + path).build()).execute().body!!.string()
 
     /** Attend qu'une condition devienne vraie, en faisant tourner la boucle principale. */
     fun waitFor(what: String, condition: () -> Boolean) {
