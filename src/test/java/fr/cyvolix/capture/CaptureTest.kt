@@ -90,6 +90,8 @@ class CaptureTest {
         camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         Backend.waitFor("deuxième photo") { rows("pending").size == 2 }
 
+        b.btnGalleryThumb.performClick()
+        assertEquals(GalleryActivity::class.java.name, shadowOf(camera).nextStartedActivity.component?.className)
         val galleryActivity = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
         val gallery = galleryActivity.views(ActivityGalleryBinding::bind)
         galleryStats(gallery, "2 photos · 0 synchronisées · 2 en attente")

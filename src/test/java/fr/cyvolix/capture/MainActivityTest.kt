@@ -8,6 +8,7 @@ import fr.cyvolix.capture.data.AppDatabase
 import fr.cyvolix.capture.data.PhotoEntity
 import fr.cyvolix.capture.databinding.ActivityCameraBinding
 import fr.cyvolix.capture.databinding.ActivityMainBinding
+import fr.cyvolix.capture.services.UploadQueueService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +58,14 @@ class MainActivityTest {
         assertTrue(b.tvUpdateBanner.text.contains("v1.4.0"))
         b.tvUpdateBanner.performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
+
+        b.btnCamera.performClick()
+        assertEquals(CameraActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        b.btnGallery.performClick()
+        assertEquals(GalleryActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        b.btnForceSyncMain.performClick()
+        assertEquals(UploadQueueService::class.java.name,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component?.className)
 
         val connected = Backend.get("/cloud/heartbeat-status").contains("true")
         Backend.waitFor("état du cloud") { b.tvMqttLabel.text.isNotEmpty() }
