@@ -17,7 +17,6 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -107,12 +106,7 @@ class UploadQueueService : Service() {
                 photo.chantierId?.let { addFormDataPart("chantier_id", it.toString()) }
             }
             .build()
-        val request = Request.Builder().url(UPLOAD_URL)
-            .header("X-Api-Token", token)
-            .header("Authorization", "Bearer $token")
-            .post(body)
-            .build()
-        httpClient.newCall(request).execute().use { it.isSuccessful }
+        httpClient.postWithToken(UPLOAD_URL, token, body)
     } catch (e: Exception) {
         Log.e(TAG, "Échec envoi ${photo.localPath} : ${e.message}")
         false
