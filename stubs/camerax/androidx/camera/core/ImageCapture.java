@@ -4,15 +4,14 @@
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 public final class ImageCapture extends UseCase {
@@ -43,17 +42,23 @@ public final class ImageCapture extends UseCase {
         });
     }
 
-    /** Une image de scène : un ciel, un sol et l'heure de prise, pour que chaque cliché diffère. */
+    /**
+     * Une image de scène : un ciel, un sol et l'heure de prise en barres noires et blanches, pour que
+     * chaque cliché diffère. Les pixels sont posés directement : hors du mode graphique NATIVE de
+     * Robolectric, ce que dessine un Canvas n'atteint pas le bitmap.
+     */
     private void writeFrame(File file) throws IOException {
-        Bitmap frame = Bitmap.createBitmap(FRAME_WIDTH, FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
-        canvas.drawColor(Color.rgb(135, 185, 235));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(120, 110, 90));
-        canvas.drawRect(0, FRAME_HEIGHT * 0.6f, FRAME_WIDTH, FRAME_HEIGHT, paint);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(28f);
-        canvas.drawText(String.valueOf(System.nanoTime()), 20f, 40f, paint);
+        int[] pixels = new int[FRAME_WIDTH * FRAME_HEIGHT];
+        int horizon = FRAME_WIDTH * (FRAME_HEIGHT * 3 / 5);
+        Arrays.fill(pixels, 0, horizon, Color.rgb(135, 185, 235));
+        Arrays.fill(pixels, horizon, pixels.length, Color.rgb(120, 110, 90));
+        long time = System.nanoTime();
+        for (int y = 20; y < 40; y++) {
+            for (int x = 0; x < 64 * 8; x++) {
+                pixels[y * FRAME_WIDTH + 20 + x] = ((time >>> (x / 8)) & 1) == 1 ? Color.BLACK : Color.WHITE;
+            }
+        }
+        Bitmap frame = Bitmap.createBitmap(pixels, FRAME_WIDTH, FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
         try (OutputStream out = new FileOutputStream(file)) {
             if (!frame.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out)) {
                 throw new IOException("compression JPEG refusée");

@@ -89,6 +89,8 @@ class CaptureTest {
 
         camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         Backend.waitFor("deuxième photo") { rows("pending").size == 2 }
+        val originals = rows("pending").map { JSONObject(ExifInterface(it.localPath).getAttribute(ExifInterface.TAG_USER_COMMENT)!!).getString("sha256_original") }
+        assertNotEquals(originals[0], originals[1])
 
         b.btnGalleryThumb.performClick()
         assertEquals(GalleryActivity::class.java.name, shadowOf(camera).nextStartedActivity.component?.className)
