@@ -455,8 +455,8 @@ class CameraActivity : AppCompatActivity() {
 
     @Suppress("MissingPermission")
     private fun startLocationUpdates() {
-        // Location permission is only checked here, never requested. Without it, photos are saved
-        // with null coordinates.
+        // Location permission is only checked here; MainActivity requests it. Without it, photos are
+        // saved with null coordinates.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
         ) {

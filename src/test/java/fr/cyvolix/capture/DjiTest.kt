@@ -1,5 +1,6 @@
 package fr.cyvolix.capture
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -89,6 +90,8 @@ class DjiTest {
     fun kmzSyncDownloadsTheMissingMissionsThenReportsThemPresentAndPilotOpens() {
         val main = launchMain()
         val b = main.views(ActivityMainBinding::bind)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO),
+            shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         assertEquals(View.VISIBLE, b.cardDjiMode.visibility)
         assertEquals("0 mission(s) KMZ sur la RC", b.tvKmzCount.text.toString())
 
@@ -149,7 +152,9 @@ class DjiTest {
 
     @Test
     fun certifiedModeStartsBothServicesAndTheCloudTurnsConnected() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
         val main = launchMain()
+        assertEquals(null, shadowOf(main).lastRequestedPermission)
         val b = main.views(ActivityMainBinding::bind)
         shadowOf(app).clearStartedServices()
         b.btnToggleCertMode.performClick()

@@ -1,6 +1,8 @@
 package fr.cyvolix.capture
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import kotlin.concurrent.thread
 
@@ -46,6 +49,11 @@ class MainActivityTest {
         }.join()
         val main = launchMain()
         val b = main.views(ActivityMainBinding::bind)
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Backend.waitFor("demande de position") { ShadowLog.getLogsForTag("ChronoCapture").any { it.msg.startsWith("GPS") } }
 
         assertEquals("Bonjour, Jeanne Martin", b.tvWelcome.text.toString())
         assertEquals(View.VISIBLE, b.tvNoMission.visibility)
