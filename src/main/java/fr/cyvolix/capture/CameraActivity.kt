@@ -11,6 +11,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.util.Log
 import android.view.animation.AlphaAnimation
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
@@ -231,6 +232,9 @@ class CameraActivity : AppCompatActivity() {
         // These values are read at shutter time and passed through the callback. Location is
         // instead read later, when the pipeline starts after the file is saved.
         val seqNumber    = prefs.getInt(KEY_SEQ_NUMBER, 1)
+        // The number is taken at once, so a second shutter press before this pipeline ends gets
+        // the next number and file name.
+        prefs.edit().putInt(KEY_SEQ_NUMBER, seqNumber + 1).apply()
         val sensorSnapshot = sensorService.snapshot()
         // A score of 0 is treated as "not yet computed" and is stored as null. updateTrustUI
         // ignores 0 the same way.
@@ -319,8 +323,7 @@ class CameraActivity : AppCompatActivity() {
                     AppDatabase.getInstance(applicationContext).photoDao().insertPhoto(photoEntity)
                 }
 
-                // 5. Incrément du numéro de séquence
-                prefs.edit().putInt(KEY_SEQ_NUMBER, seqNumber + 1).apply()
+                // 5. Numéro de séquence : déjà incrémenté au déclenchement (capturePhoto)
 
                 // 6. UI : miniature + compteur
                 withContext(Dispatchers.Main) {
@@ -338,6 +341,7 @@ class CameraActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "Erreur pipeline capture : ${e.message}")
+                Toast.makeText(this@CameraActivity, "Photo non enregistrée : ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -19,6 +19,6 @@ fun MainActivity.postGpsPosition(deviceSn: String, loc: Location) {
             .url("https://cloud.example/cloud/position")
             .post(body).build()
         // This is a blocking call, so keep it off the main thread. Failures are only logged.
-        httpClient.newCall(req).execute()
+        httpClient.newCall(req).execute().close()
     } catch (e: Exception) { Log.w("ChronoCapture", "GPS send error : ${e.message}") }
 }

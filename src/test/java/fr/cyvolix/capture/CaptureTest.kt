@@ -87,21 +87,25 @@ class CaptureTest {
         assertEquals(2, appPrefs.getInt("seq_number", 0))
         assertEquals(UploadQueueService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
+        // Deux déclenchements rapprochés, avant la fin du pipeline de la première : deux numéros, deux fichiers.
         camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
-        Backend.waitFor("deuxième photo") { rows("pending").size == 2 }
+        b.btnCapture.performClick()
+        Backend.waitFor("deux photos de plus") { rows("pending").size == 3 }
+        assertEquals(4, appPrefs.getInt("seq_number", 0))
+        assertEquals(3, rows("pending").map { it.localPath }.distinct().size)
         val originals = rows("pending").map { JSONObject(ExifInterface(it.localPath).getAttribute(ExifInterface.TAG_USER_COMMENT)!!).getString("sha256_original") }
-        assertNotEquals(originals[0], originals[1])
+        assertEquals(3, originals.distinct().size)
 
         b.btnGalleryThumb.performClick()
         assertEquals(GalleryActivity::class.java.name, shadowOf(camera).nextStartedActivity.component?.className)
         val galleryActivity = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
         val gallery = galleryActivity.views(ActivityGalleryBinding::bind)
-        galleryStats(gallery, "2 photos · 0 synchronisées · 2 en attente")
+        galleryStats(gallery, "3 photos · 0 synchronisées · 3 en attente")
         assertEquals(View.GONE, gallery.tvEmptyGallery.visibility)
-        assertEquals(app.getString(R.string.sync_pending, 2), gallery.fabSync.contentDescription)
+        assertEquals(app.getString(R.string.sync_pending, 3), gallery.fabSync.contentDescription)
 
         runUploadQueue()
-        galleryStats(gallery, "2 photos · 2 synchronisées · 0 en attente")
+        galleryStats(gallery, "3 photos · 3 synchronisées · 0 en attente")
         assertTrue(File(Backend.store, "photos/${file.name}").exists())
     }
 

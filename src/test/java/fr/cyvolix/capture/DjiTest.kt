@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.media.MediaRecorder
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -29,10 +30,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
@@ -182,11 +187,15 @@ class DjiTest {
             FlightLogSyncService::class.java.name), startedServices())
     }
 
-    @Test
-    fun overlayButtonsToggleTheModeRecordAndCollapse() {
+    private fun startOverlay(): OverlayPanelBinding {
         val service = Robolectric.buildService(VoiceOverlayService::class.java).create().get()
         val wm = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val overlay = OverlayPanelBinding.bind(Shadow.extract<ShadowWindowManagerImpl>(wm).views.single())
+        return OverlayPanelBinding.bind(Shadow.extract<ShadowWindowManagerImpl>(wm).views.single())
+    }
+
+    @Test
+    fun overlayButtonsToggleTheModeRecordAndCollapse() {
+        val overlay = startOverlay()
         assertEquals("DIRECT", overlay.btnCertified.text.toString())
 
         overlay.btnCertified.performClick()
@@ -204,5 +213,29 @@ class DjiTest {
         assertEquals(View.GONE, overlay.panelExpanded.visibility)
         overlay.panelCollapsed.performClick()
         assertEquals(View.VISIBLE, overlay.panelExpanded.visibility)
+    }
+
+    /** Le MediaRecorder d'Android, dont stop() échoue quand rien n'a encore été enregistré. */
+    @Implements(MediaRecorder::class)
+    class RecorderStoppedTooSoon : ShadowMediaRecorder() {
+        init { created += this }
+        @Implementation
+        override fun stop(): Unit = throw RuntimeException("stop failed")
+        companion object { val created = mutableListOf<RecorderStoppedTooSoon>() }
+    }
+
+    @Test
+    @Config(shadows = [RecorderStoppedTooSoon::class])
+    fun aRecordingStoppedRightAwayReleasesTheRecorderAndTheMicWorksAgain() {
+        RecorderStoppedTooSoon.created.clear()
+        val overlay = startOverlay()
+        overlay.btnMic.performClick()
+        ShadowLooper.idleMainLooper()
+        overlay.btnMic.performClick()
+        assertEquals("MIC", overlay.btnMic.text.toString())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, RecorderStoppedTooSoon.created.single().state)
+        overlay.btnMic.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(overlay.btnMic.text.toString(), overlay.btnMic.text.startsWith("REC"))
     }
 }

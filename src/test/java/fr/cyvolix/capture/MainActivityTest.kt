@@ -113,5 +113,7 @@ class MainActivityTest {
         assertEquals(101, appPrefs.getInt("active_mission_id", -1))
         assertEquals("Façade nord", appPrefs.getString("active_mission_name", null))
         Backend.waitFor("position envoyée") { Backend.requests.contains("POST /cloud/position") }
+        val pool = main.httpClient.connectionPool
+        Backend.waitFor("réponse de position fermée") { pool.connectionCount() == pool.idleConnectionCount() }
     }
 }

@@ -56,7 +56,7 @@ class TrustScoreService(private val context: Context) {
         @Suppress("DEPRECATION")
         val wifiOn = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.isWifiEnabled ?: false
         val wifiPts = if (wifiOn) 5 else 0
-        r.add(TrustCriterion("wifi", "WiFi", wifiPts, 5, wifiOn, if (wifiOn) "Connecté" else "Désactivé"))
+        r.add(TrustCriterion("wifi", "WiFi", wifiPts, 5, wifiOn, if (wifiOn) "Activé" else "Désactivé"))
 
         // Developer options
         val devOpts = Settings.Global.getInt(context.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0

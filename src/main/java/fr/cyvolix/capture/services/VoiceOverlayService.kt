@@ -312,7 +312,7 @@ class VoiceOverlayService : Service() {
                     .build()
                 client.newCall(
                     Request.Builder().url("https://api.example/cloud/mode").post(body).build()
-                ).execute()
+                ).execute().close()
                 Log.i(TAG, "Mode changé → $mode")
             } catch (e: Exception) {
                 Log.e(TAG, "Mode switch error", e)
@@ -417,7 +417,7 @@ class VoiceOverlayService : Service() {
             currentFile = File(dir, "obs_${timestamp}_${fragmentCount}.m4a")
 
             @Suppress("DEPRECATION")
-            MediaRecorder().apply {
+            MediaRecorder().also { recorder = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -426,7 +426,7 @@ class VoiceOverlayService : Service() {
                 setOutputFile(currentFile!!.absolutePath)
                 prepare()
                 start()
-            }.also { recorder = it }
+            }
 
             isRecording = true
             recordingStartTime = System.currentTimeMillis()
@@ -446,6 +446,8 @@ class VoiceOverlayService : Service() {
             Log.i(TAG, "Enregistrement démarré: ${currentFile?.name}")
         } catch (e: Exception) {
             Log.e(TAG, "Échec démarrage enregistrement", e)
+            recorder?.release()
+            recorder = null
             isRecording = false
             updateRecordingDisplay()
         }
@@ -453,7 +455,12 @@ class VoiceOverlayService : Service() {
 
     private fun stopRecording() {
         try {
-            recorder?.apply { stop(); release() }
+            recorder?.apply {
+                // stop() throws when no audio has been received yet, as when the recording is
+                // stopped right after it started. The recorder is released all the same.
+                try { stop() } catch (e: RuntimeException) { Log.w(TAG, "Enregistrement trop court", e) }
+                release()
+            }
             recorder = null
             isRecording = false
             updateRecordingDisplay()
@@ -481,7 +488,7 @@ class VoiceOverlayService : Service() {
     private fun stopRecordingIfActive() {
         if (isRecording) {
             try {
-                recorder?.apply { stop(); release() }
+                recorder?.apply { try { stop() } finally { release() } }
                 recorder = null
                 isRecording = false
             } catch (e: Exception) {
