@@ -2,7 +2,7 @@ package fr.cyvolix.capture
 
 import android.widget.Toast
 
-fun MainActivity.showSyncResult(downloaded: Int, skipped: Int, available: List<MInfo>) {
+fun MainActivity.showSyncResult(downloaded: Int, skipped: Int, available: List<KmzMissionInfo>) {
     // With nothing downloaded, e.g. 0 and 3, this shows "Missions à jour (3 sur la RC)".
     val msg = if (downloaded > 0)
         "$downloaded mission(s) téléchargée(s), $skipped déjà présente(s)"
