@@ -36,7 +36,7 @@ class TrustScoreService(private val context: Context) {
 
     @SuppressLint("HardwareIds", "SecurityException", "MissingPermission")
     fun evaluate(location: Location?) {
-        val r = mutableListOf<TrustCriterion>()
+        val criteria = mutableListOf<TrustCriterion>()
 
         // GPS
         val gpsPrecision = location?.accuracy ?: -1f
@@ -44,29 +44,29 @@ class TrustScoreService(private val context: Context) {
         // gives 5. A null location gives 0, and the -1 fallback is never compared.
         val gpsPts = when { location != null && gpsPrecision < 10f -> 15; location != null && gpsPrecision < 50f -> 10; location != null -> 5; else -> 0 }
         // This criterion passes only at 10 points or more, meaning accuracy under 50 m.
-        r.add(TrustCriterion("gps", "GPS", gpsPts, 15, gpsPts >= 10, if (location != null) "Précision : ${gpsPrecision.toInt()}m" else "Inactif"))
+        criteria.add(TrustCriterion("gps", "GPS", gpsPts, 15, gpsPts >= 10, if (location != null) "Précision : ${gpsPrecision.toInt()}m" else "Inactif"))
 
         // Bluetooth
         @Suppress("DEPRECATION")
         val btOn = try { (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter?.isEnabled ?: false } catch (_: SecurityException) { false }
         val btPts = if (!btOn) 10 else 0    // Bluetooth ON = suspect
-        r.add(TrustCriterion("bluetooth", "Bluetooth", btPts, 10, !btOn, if (btOn) "Actif" else "Désactivé"))
+        criteria.add(TrustCriterion("bluetooth", "Bluetooth", btPts, 10, !btOn, if (btOn) "Actif" else "Désactivé"))
 
         // WiFi
         @Suppress("DEPRECATION")
         val wifiOn = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.isWifiEnabled ?: false
         val wifiPts = if (wifiOn) 5 else 0
-        r.add(TrustCriterion("wifi", "WiFi", wifiPts, 5, wifiOn, if (wifiOn) "Activé" else "Désactivé"))
+        criteria.add(TrustCriterion("wifi", "WiFi", wifiPts, 5, wifiOn, if (wifiOn) "Activé" else "Désactivé"))
 
         // Developer options
         val devOpts = Settings.Global.getInt(context.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
         val devPts = if (!devOpts) 15 else 0
-        r.add(TrustCriterion("developer", "Options développeur", devPts, 15, !devOpts, if (devOpts) "ACTIVÉES" else "Désactivées"))
+        criteria.add(TrustCriterion("developer", "Options développeur", devPts, 15, !devOpts, if (devOpts) "ACTIVÉES" else "Désactivées"))
 
         // USB debugging
         val adbOn = Settings.Global.getInt(context.contentResolver, Settings.Global.ADB_ENABLED, 0) != 0
         val adbPts = if (!adbOn) 10 else 0
-        r.add(TrustCriterion("usb_debug", "Débogage USB", adbPts, 10, !adbOn, if (adbOn) "ACTIF" else "Désactivé"))
+        criteria.add(TrustCriterion("usb_debug", "Débogage USB", adbPts, 10, !adbOn, if (adbOn) "ACTIF" else "Désactivé"))
 
         // Mock location
         @Suppress("DEPRECATION")
@@ -75,7 +75,7 @@ class TrustScoreService(private val context: Context) {
         // value other than "0". A null setting counts as not allowed.
         val mockDetected = (location?.isFromMockProvider == true) || (mockAllowed != null && mockAllowed != "0" && mockAllowed.isNotEmpty())
         val mockPts = if (!mockDetected) 10 else 0
-        r.add(TrustCriterion("mock_location", "Fausse localisation", mockPts, 10, !mockDetected, if (mockDetected) "DÉTECTÉE" else "Non détectée"))
+        criteria.add(TrustCriterion("mock_location", "Fausse localisation", mockPts, 10, !mockDetected, if (mockDetected) "DÉTECTÉE" else "Non détectée"))
 
         // Screen lock
         val locked = try {
@@ -83,14 +83,14 @@ class TrustScoreService(private val context: Context) {
             km.isKeyguardSecure
         } catch (_: Exception) { false }
         val lockPts = if (locked) 5 else 0
-        r.add(TrustCriterion("screen_lock", "Verrouillage écran", lockPts, 5, locked, if (locked) "Configuré" else "Non configuré"))
+        criteria.add(TrustCriterion("screen_lock", "Verrouillage écran", lockPts, 5, locked, if (locked) "Configuré" else "Non configuré"))
 
         // Battery
         val bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         val bat = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         // The check is strict, so exactly 20% earns no points.
         val batPts = if (bat > 20) 5 else 0
-        r.add(TrustCriterion("battery", "Batterie", batPts, 5, bat > 20, "$bat%"))
+        criteria.add(TrustCriterion("battery", "Batterie", batPts, 5, bat > 20, "$bat%"))
 
         // Security patch
         val patch = Build.VERSION.SECURITY_PATCH
@@ -98,14 +98,14 @@ class TrustScoreService(private val context: Context) {
         // Int. A patch date that is empty, unparsable or older than 90 days gives false.
         val patchOk = try { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(patch)?.after(Date(System.currentTimeMillis() - 90L * 86400000)) ?: false } catch (_: Exception) { false }
         val patchPts = if (patchOk) 5 else 0
-        r.add(TrustCriterion("patch", "Patch sécurité", patchPts, 5, patchOk, patch))
+        criteria.add(TrustCriterion("patch", "Patch sécurité", patchPts, 5, patchOk, patch))
 
         // Build tags
         val tags = Build.TAGS ?: ""
         val integrity = tags.contains("release-keys")
         // Missing release-keys still earns 5 of 10, so this criterion never scores 0.
         val integPts = if (integrity) 10 else 5
-        r.add(TrustCriterion("bootloader", "Build intègre", integPts, 10, integrity, if (integrity) "Release keys" else tags.take(20)))
+        criteria.add(TrustCriterion("bootloader", "Build intègre", integPts, 10, integrity, if (integrity) "Release keys" else tags.take(20)))
 
         // Collect app and device state
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -113,10 +113,10 @@ class TrustScoreService(private val context: Context) {
         val runningApps = try {
             @Suppress("DEPRECATION")
             am.runningAppProcesses?.map { RunningAppInfo(it.processName, when (it.importance) {
-                android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "premier-plan"
-                android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "visible"
-                android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE -> "service"
-                android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED -> "cache"
+                ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "premier-plan"
+                ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "visible"
+                ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE -> "service"
+                ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED -> "cache"
                 else -> "arriere-plan"
             }) } ?: emptyList()
         } catch (_: Exception) { emptyList() }
@@ -124,12 +124,12 @@ class TrustScoreService(private val context: Context) {
         val deviceState = collectDeviceState()
 
         // The maxima add up to 90, not 100.
-        val total = r.sumOf { it.points }; val max = r.sumOf { it.maxPoints }
+        val total = criteria.sumOf { it.points }; val max = criteria.sumOf { it.maxPoints }
         // The score is normalised to a percentage, for example 72 of 90 gives 80. The coerceIn
         // keeps it in the range 0..100.
         val score = if (max > 0) ((total * 100f) / max).toInt().coerceIn(0, 100) else 0
         // The maximum is fixed at 100 because the score is already a percentage.
-        _score.value = TrustScore(score, 100, r, runningApps, runningApps.size, deviceState)
+        _score.value = TrustScore(score, 100, criteria, runningApps, runningApps.size, deviceState)
     }
 
     @SuppressLint("HardwareIds")
