@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Une photo prise par l'application. uploadStatus : "pending", "uploading", "synced" ou "error".
+ * Une photo prise par l'application. status : "pending", "uploading", "synced" ou "error".
  */
 @Entity(tableName = "photos")
 data class PhotoEntity(
